@@ -41,9 +41,9 @@ public class AppActivity extends BridgeActivity {
     registerPlugin(PushPlugin.class);
     registerPlugin(AppIconPlugin.class);
     super.onCreate(savedInstanceState);
-    // Runs after super.onCreate so the bridge's WebView can be tinted as well; the method still
-    // guards against a null bridge.
-    applySavedBackground();
+    // Runs after super.onCreate so the bridge's WebView can be tinted as well, and is posted so it
+    // comes after the start-up style of Capacitor's own SystemBars plugin, which it overrides.
+    getBridge().executeOnMainThread(this::applySavedBackground);
     // When the bundled offline.html loads, apply the theme the user picked
     // in the app to it.
     getBridge().addWebViewListener(new WebViewListener() {

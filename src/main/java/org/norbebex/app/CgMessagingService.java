@@ -20,7 +20,7 @@ import java.util.Map;
  * Notificación local con cada push de FCM.
  *
  * Toma title/body/url de los datos del mensaje (o, si falta el título, del
- * bloque "notification"). Tocar la notificación abre MainActivity y, si vino
+ * bloque "notification"). Tocar la notificación abre AppActivity y, si vino
  * `url` (ruta "/..."), le pasa esa ruta.
  */
 public class CgMessagingService extends FirebaseMessagingService {
@@ -58,7 +58,7 @@ public class CgMessagingService extends FirebaseMessagingService {
         String url = d.get("url");
 
         ensureChannel(this);
-        Intent open = new Intent(this, MainActivity.class)
+        Intent open = new Intent(this, AppActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Only app-relative paths pass; "//" would start a protocol-relative host, so it is
         // dropped.

@@ -319,7 +319,7 @@ public abstract class CgWidget extends AppWidgetProvider {
      * or 81 to 83 for actions, and 88 to 94 for days.
      */
     private static PendingIntent open(Context context, String path, int requestCode) {
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, AppActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(EXTRA_PATH, path);
         return PendingIntent.getActivity(context, requestCode, intent,
