@@ -1,5 +1,7 @@
 package org.norbebex.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts AppActivity as the launcher does and calls its plugins the way the page does. */
@@ -59,22 +64,50 @@ public abstract class BridgeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Posts a call as native-bridge.js does and answers the result that goes back to the page. */
-    protected JSONObject call(String plugin, String method, String options) throws Exception {
+    protected List<String> scripts() {
+        return ((ShadowLoadedWebView) Shadow.extract(activity.getBridge().getWebView())).scripts;
+    }
+
+    /** Posts a call as native-bridge.js does; answers its callback id. */
+    protected String send(String plugin, String method, String options) {
         String id = "t" + (++calls);
         MessageHandler handler = (MessageHandler) webView().getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Waits for the result that goes back to the page for that call. */
+    protected JSONObject answer(String id) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            String js = webView().getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            for (String js : scripts()) {
+                if (js.contains("\"callbackId\":\"" + id + "\"")) {
+                    return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                }
             }
             Thread.sleep(5);
         }
-        fail("no answer to " + plugin + "." + method);
+        fail("no answer to " + id);
         return null;
+    }
+
+    protected JSONObject call(String plugin, String method, String options) throws Exception {
+        return answer(send(plugin, method, options));
+    }
+
+    /** The data of a resolved call. */
+    protected JSONObject resolved(String plugin, String method, String options) throws Exception {
+        JSONObject result = call(plugin, method, options);
+        assertTrue(result.toString(), result.getBoolean("success"));
+        return result.optJSONObject("data");
+    }
+
+    /** The message of a rejected call. */
+    protected String rejected(String plugin, String method, String options) throws Exception {
+        JSONObject result = call(plugin, method, options);
+        assertFalse(result.toString(), result.getBoolean("success"));
+        return result.getJSONObject("error").getString("message");
     }
 }

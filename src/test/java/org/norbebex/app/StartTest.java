@@ -64,7 +64,7 @@ public class StartTest extends BridgeTestBase {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("org.norbebex.app://tasks/7")));
         assertEquals("window.dispatchEvent(new CustomEvent('cg-deeplink',{detail:\"org.norbebex.app:\\/\\/tasks\\/7\"}))",
             webView().getLastEvaluatedJavascript());
-        assertEquals("org.norbebex.app://tasks/7", call("AppLink", "getPending", "{}").getJSONObject("data").getString("url"));
+        assertEquals("org.norbebex.app://tasks/7", resolved("AppLink", "getPending", "{}").getString("url"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("org.norbebex.app://exams")));
         idle();
@@ -72,7 +72,7 @@ public class StartTest extends BridgeTestBase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x")));
         idle();
         assertFalse(webView().getLastEvaluatedJavascript().contains("example.org"));
-        assertEquals("org.norbebex.app://exams", call("AppLink", "getPending", "{}").getJSONObject("data").getString("url"));
+        assertEquals("org.norbebex.app://exams", resolved("AppLink", "getPending", "{}").getString("url"));
     }
 
     @Test
