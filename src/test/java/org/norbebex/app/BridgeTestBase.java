@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts AppActivity as the launcher does and calls its plugins the way the page does. */
@@ -29,6 +33,19 @@ public abstract class BridgeTestBase {
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
     private int calls;
+
+    /** Host stand-in: Android hands an explicit broadcast only to its component, but Robolectric
+     *  also hands it to every receiver whose filter matches its action. The widget providers all
+     *  share APPWIDGET_UPDATE, so here they take only the broadcasts addressed to them. */
+    @Before
+    public void explicitWidgetBroadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!(w.broadcastReceiver instanceof CgWidget)) continue;
+            app.unregisterReceiver(w.broadcastReceiver);
+            app.registerReceiver(w.broadcastReceiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
 
     @Before
     public void webViewPackage() {
