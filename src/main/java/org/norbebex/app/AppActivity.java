@@ -40,6 +40,7 @@ public class AppActivity extends BridgeActivity {
     registerPlugin(AppLinkPlugin.class);
     registerPlugin(PushPlugin.class);
     registerPlugin(AppIconPlugin.class);
+    registerPlugin(RemindersPlugin.class);
     super.onCreate(savedInstanceState);
     // Runs after super.onCreate so the bridge's WebView can be tinted as well, and is posted so it
     // comes after the start-up style of Capacitor's own SystemBars plugin, which it overrides.

@@ -32,7 +32,7 @@ public class StartTest extends BridgeTestBase {
         assertEquals("org.norbebex.app.AppActivity", entry.targetActivity);
         saveTheme("{}", "#123456", false);
         start();
-        for (String name : new String[] {"Printer", "Speech", "SystemBars", "Widgets", "AppLink", "Push", "AppIcon"})
+        for (String name : new String[] {"Printer", "Speech", "SystemBars", "Widgets", "AppLink", "Push", "AppIcon", "Reminders"})
             assertNotNull(name, activity.getBridge().getPlugin(name));
         assertEquals(activity.getBridge().getAppUrl(), webView().getLastLoadedUrl());
         Window window = activity.getWindow();
