@@ -59,6 +59,8 @@ public class PushPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("available", configured(getContext()));
         r.put("permission", permission());
+        // Set by CgMessagingService.onNewToken: the page's token is out of date until it registers.
+        r.put("stale", getContext().getSharedPreferences("cg_push", Context.MODE_PRIVATE).getBoolean("stale", false));
         call.resolve(r);
     }
 
@@ -91,6 +93,7 @@ public class PushPlugin extends Plugin {
             // A failed task and a null token both reject with "token". Only a non-null token
             // resolves.
             if (!task.isSuccessful() || task.getResult() == null) { call.reject("token"); return; }
+            getContext().getSharedPreferences("cg_push", Context.MODE_PRIVATE).edit().remove("stale").apply();
             JSObject r = new JSObject();
             r.put("token", task.getResult());
             call.resolve(r);
