@@ -156,13 +156,18 @@ public class PagePluginsTest extends BridgeTestBase {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
-    @Test
-    public void speakResolvesWhenSpokenAndRejectsALanguageWithoutVoice() throws Exception {
+    /** Starts the app, then the engine with that init status; answers the call that waited for it. */
+    private JSONObject speechStarted(int status) throws Exception {
         start();
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es-ES"));
         String waiting = send("Speech", "isAvailable", "{\"lang\":\"es-ES\"}");
-        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertTrue(answer(waiting).getJSONObject("data").getBoolean("available"));
+        engine().getOnInitListener().onInit(status);
+        return answer(waiting).getJSONObject("data");
+    }
+
+    @Test
+    public void speakResolvesWhenSpokenAndRejectsALanguageWithoutVoice() throws Exception {
+        assertTrue(speechStarted(TextToSpeech.SUCCESS).getBoolean("available"));
         assertFalse(resolved("Speech", "isAvailable", "{\"lang\":\"xx-YY\"}").getBoolean("available"));
 
         resolved("Speech", "speak", "{\"text\":\"Hola\",\"lang\":\"es-ES\",\"rate\":1.5}");
@@ -174,21 +179,13 @@ public class PagePluginsTest extends BridgeTestBase {
 
     @Test
     public void anEngineThatFailsToStartHasNoVoice() throws Exception {
-        start();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es-ES"));
-        String waiting = send("Speech", "speak", "{\"text\":\"Hola\",\"lang\":\"es-ES\"}");
-        engine().getOnInitListener().onInit(TextToSpeech.ERROR);
-        assertEquals("no_voice", answer(waiting).getJSONObject("error").getString("message"));
-        assertFalse(resolved("Speech", "isAvailable", "{\"lang\":\"es-ES\"}").getBoolean("available"));
+        assertFalse(speechStarted(TextToSpeech.ERROR).getBoolean("available"));
+        assertEquals("no_voice", rejected("Speech", "speak", "{\"text\":\"Hola\",\"lang\":\"es-ES\"}"));
     }
 
     @Test
     public void stopResolvesWhatIsStillBeingSpoken() throws Exception {
-        start();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es-ES"));
-        String init = send("Speech", "isAvailable", "{\"lang\":\"es-ES\"}");
-        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        answer(init);
+        speechStarted(TextToSpeech.SUCCESS);
         // The engine reports the utterance done only when the main looper runs, which it does not
         // until stop has been handled: so stop finds it still pending.
         String speaking = send("Speech", "speak", "{\"text\":\"Un texto largo\",\"lang\":\"es-ES\"}");
