@@ -64,9 +64,8 @@ public class AppActivity extends BridgeActivity {
         }
       }
     });
-    // The launching intent gets the same handling that onNewIntent gives to later ones.
-    forwardLink(getIntent());
-    openWidgetPath(getIntent());
+    // The launching intent needs no call here: Capacitor's BridgeActivity.load already hands it
+    // to onNewIntent, which gives it the same handling as later ones.
     // The page handles Back first (e.g. closing a modal); otherwise go back
     // in history, or leave the app when the page asks to exit or there is
     // no history.

@@ -62,6 +62,9 @@ public class StartTest extends BridgeTestBase {
     @Test
     public void deepLinkInTheAppSchemeIsKeptAndSentToThePage() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("org.norbebex.app://tasks/7")));
+        int sent = 0;
+        for (String js : scripts()) if (js.contains("cg-deeplink")) sent++;
+        assertEquals(1, sent);
         assertEquals("window.dispatchEvent(new CustomEvent('cg-deeplink',{detail:\"org.norbebex.app:\\/\\/tasks\\/7\"}))",
             webView().getLastEvaluatedJavascript());
         assertEquals("org.norbebex.app://tasks/7", resolved("AppLink", "getPending", "{}").getString("url"));
