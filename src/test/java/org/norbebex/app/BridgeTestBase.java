@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -85,6 +86,19 @@ public abstract class BridgeTestBase {
         return ((ShadowLoadedWebView) Shadow.extract(activity.getBridge().getWebView())).scripts;
     }
 
+    /** The result inside a window.Capacitor.fromNative(...) script. */
+    protected static JSONObject reply(String js) throws Exception {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** How many widget repaints the app has asked for. */
+    protected static int widgetUpdates() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())) n++;
+        return n;
+    }
+
     /** Posts a call as native-bridge.js does; answers its callback id. */
     protected String send(String plugin, String method, String options) {
         String id = "t" + (++calls);
@@ -101,7 +115,7 @@ public abstract class BridgeTestBase {
             idle();
             for (String js : scripts()) {
                 if (js.contains("\"callbackId\":\"" + id + "\"")) {
-                    return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                    return reply(js);
                 }
             }
             Thread.sleep(5);

@@ -31,19 +31,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** J7-J10: SystemBars, AppLink, Printer and Speech as the page calls them. */
 public class PagePluginsTest extends BridgeTestBase {
-
-    private static int widgetUpdates() {
-        int n = 0;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())) n++;
-        return n;
-    }
 
     @Test
     public void setColorsPaintsTheBarsSavesTheThemeAndRefreshesWidgetsOnChange() throws Exception {
@@ -196,7 +188,7 @@ public class PagePluginsTest extends BridgeTestBase {
         assertTrue(answer(stop).getBoolean("success"));
         assertTrue(answer(speaking).getBoolean("success"));
         List<String> order = new ArrayList<>();
-        for (String js : scripts()) if (js.contains("\"methodName\":\"s")) order.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getString("methodName"));
+        for (String js : scripts()) if (js.contains("\"methodName\":\"s")) order.add(reply(js).getString("methodName"));
         assertEquals(Arrays.asList("speak", "stop"), order);
     }
 }

@@ -89,9 +89,6 @@ public class RemindersTest extends BridgeTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(1, alarms.getScheduledAlarms().size());
-        boolean refreshed = false;
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            refreshed |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction());
-        assertTrue(refreshed);
+        assertEquals(1, widgetUpdates());
     }
 }
