@@ -47,7 +47,7 @@ public class AppIconTest extends BridgeTestBase {
         // Once applied, a later stop leaves the aliases as they are.
         activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, "org.norbebex.app.IconSky"),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        controller.start().resume().pause().stop();
+        controller.restart().resume().pause().stop();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("IconSky"));
     }
 }
