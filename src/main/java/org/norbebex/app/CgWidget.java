@@ -137,7 +137,7 @@ public abstract class CgWidget extends AppWidgetProvider {
         List<SizeF> sizes = sizes(context, manager, id);
         // With several launcher sizes on SDK 31+, the launcher picks the matching view itself.
         // With one size, a single layout is built.
-        if (Build.VERSION.SDK_INT >= 31 && sizes.size() > 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizes.size() > 1) {
             Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
             for (SizeF size : sizes) {
                 views.put(size, render(context, painter, data, id, size));
@@ -153,8 +153,8 @@ public abstract class CgWidget extends AppWidgetProvider {
     private List<SizeF> sizes(Context context, AppWidgetManager manager, int id) {
         List<SizeF> sizes = new ArrayList<>();
         Bundle options = manager.getAppWidgetOptions(id);
-        if (Build.VERSION.SDK_INT >= 31 && options != null) {
-            ArrayList<SizeF> sized = options.getParcelableArrayList("appWidgetSizes");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && options != null) {
+            ArrayList<SizeF> sized = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sized != null) {
                 for (SizeF s : sized) {
                     // Non-positive sizes are skipped, and only the first MAX_SIZES valid ones are

@@ -44,7 +44,7 @@ public class PushPlugin extends Plugin {
     private String permission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions only have
         // the app notification switch, so they never answer "prompt".
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionState st = getPermissionState("notifications");
             if (st == PermissionState.GRANTED) return "granted";
             if (st == PermissionState.DENIED) return "denied";
@@ -69,7 +69,7 @@ public class PushPlugin extends Plugin {
         // Checked before any permission request, so an unconfigured app never shows the system
         // prompt.
         if (!configured(getContext())) { call.reject("not_configured"); return; }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The call is handed to afterPermission. Returning here keeps it from being resolved
             // twice.

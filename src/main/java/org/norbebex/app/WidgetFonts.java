@@ -96,7 +96,7 @@ final class WidgetFonts {
         else if (name.equals("serif") || name.equals("georgia")) family = Typeface.SERIF;
         else if (name.equals("monospace") || name.equals("ui-monospace")) family = Typeface.MONOSPACE;
         else return null; // genérica desconocida: la decide la cadena
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The weight is clamped to 1..1000, e.g. 1200 becomes 1000.
             return Typeface.create(family, Math.max(1, Math.min(1000, weight)), italic);
         }
@@ -109,7 +109,7 @@ final class WidgetFonts {
     private static Typeface load(Context c, String file, int weight, boolean italic) {
         String path = "public/fonts/" + file;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Typeface.Builder b = new Typeface.Builder(c.getAssets(), path)
                     .setWeight(Math.max(1, Math.min(1000, weight)))
                     .setItalic(italic);
