@@ -58,7 +58,7 @@ public class SystemBarsPlugin extends Plugin {
             p.edit().putString("theme", theme).putString("background", color)
                 .putBoolean("dark", dark).apply();
             // El color de los widgets depende del tema: refresca SOLO cuando cambia.
-            if (!same) org.norbebex.app.CgWidget.refreshAll(getContext());
+            if (!same) CgWidget.refreshAll(getContext());
         }
         // Window changes run on the UI thread. The call resolves or rejects from inside, after
         // painting.

@@ -1,6 +1,8 @@
 package org.norbebex.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 
 import java.io.InputStream;
@@ -59,12 +61,12 @@ final class WidgetTheme {
   /** Reads the active theme from the `cg_theme` prefs; falls through to the
    *  bundled skin file for the current OS light/dark mode, then to defaults. */
   static WidgetTheme load(Context c) {
-    android.content.SharedPreferences prefs = c.getSharedPreferences("cg_theme", Context.MODE_PRIVATE);
+    SharedPreferences prefs = c.getSharedPreferences("cg_theme", Context.MODE_PRIVATE);
     WidgetTheme active = parse(prefs.getString("theme", ""));
     if (active != null) return active;
-    boolean dk = (c.getResources().getConfiguration().uiMode
-        & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-    WidgetTheme t = parse(raw(c, dk ? R.raw.widget_theme_dark : R.raw.widget_theme_light));
+    boolean night = (c.getResources().getConfiguration().uiMode
+        & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    WidgetTheme t = parse(raw(c, night ? R.raw.widget_theme_dark : R.raw.widget_theme_light));
     return t != null ? t : new WidgetTheme();
   }
 
