@@ -101,10 +101,9 @@ final class WidgetPainter {
         }
 
         TextPaint p = paint(t.title);
-        String title2 = transform(title, t.title);
         // The title gets whatever remains between the logo space and the badge, and may come out
         // empty if nothing remains.
-        canvas.drawText(ellipsize(title2, p, right - badgeWidth - textLeft), textLeft, baseline(p, top, h), p);
+        canvas.drawText(ellipsize(transform(title, t.title), p, right - badgeWidth - textLeft), textLeft, baseline(p, top, h), p);
     }
 
     private int rows(Canvas canvas, JSONArray lines, float left, float right, float top, float bottom) {
@@ -136,7 +135,7 @@ final class WidgetPainter {
         float textLeft;
         if (done) {
             // Lo completado lleva un check en lugar de la barra de la asignatura.
-            checkCircle(canvas, barLeft, top + h / 2f - 8f * dp, 16f * dp, t.c("primary", black()));
+            checkCircle(canvas, barLeft, top + h / 2f - 8f * dp, 16f * dp, t.c("primary", Color.BLACK));
             // The text starts after the 16dp check and a 12dp gap. The bar branch below gives the
             // same gap after its 4dp bar.
             textLeft = barLeft + 16f * dp + 12f * dp;
@@ -253,7 +252,7 @@ final class WidgetPainter {
                 ? canvas.saveLayerAlpha(rect.left - 2f * dp, rect.top - 2f * dp,
                         rect.right + 2f * dp, rect.bottom + 2f * dp, 153)
                 : canvas.save();
-        int fill = selected ? t.c("primary", black())
+        int fill = selected ? t.c("primary", Color.BLACK)
                 : today ? withAlpha(t.c("primaryCont", Color.LTGRAY), 0.6f) : t.row.bg;
         fill(canvas, rect, Math.min(t.row.radius * dp, rect.width() / 2f), fill);
 
@@ -297,9 +296,9 @@ final class WidgetPainter {
         ringDot.setColor(withAlpha(onSelected, 0.6f));
         for (int i = 0; i < shown; i++) {
             fillDot.setColor(subjectColor(dots.optString(i)));
-            float cx = dotLeft + d / 2f, cyd = y + d / 2f;
-            canvas.drawCircle(cx, cyd, d / 2f, fillDot);
-            if (selected) canvas.drawCircle(cx, cyd, d / 2f + 0.5f * dp, ringDot);
+            float cx = dotLeft + d / 2f, cy = y + d / 2f;
+            canvas.drawCircle(cx, cy, d / 2f, fillDot);
+            if (selected) canvas.drawCircle(cx, cy, d / 2f + 0.5f * dp, ringDot);
             dotLeft += d + gapDots;
         }
         if (plus != null) {
@@ -341,7 +340,7 @@ final class WidgetPainter {
             // Any positive progress fills at least h wide, a full round cap, so a small percentage
             // never renders as a sliver thinner than its own radius.
             if (w > 0) fill(canvas, new RectF(track.left, track.top, track.left + Math.max(h, w), track.bottom),
-                    h / 2f, t.c("primary", black()));
+                    h / 2f, t.c("primary", Color.BLACK));
             bottom -= h + 10f * dp;
         }
         String caption = data.optString("caption", "");
@@ -361,11 +360,11 @@ final class WidgetPainter {
             value.setTextSize(value.getTextSize() - dp);
         }
         // El valor se apoya sobre lo de abajo, sin subir por encima del logo.
-        float height2 = Math.max(value.getTextSize() * 1.1f, 20f * dp);
-        float minTop = pad + logoSize + 4f * dp, maxTop = bottom - height2;
+        float valueHeight = Math.max(value.getTextSize() * 1.1f, 20f * dp);
+        float minTop = pad + logoSize + 4f * dp, maxTop = bottom - valueHeight;
         // When the stacked caption and bar leave too little room, minTop wins. The value then
         // stays below the logo and may overlap the caption instead.
-        canvas.drawText(ellipsize(headline, value, maxWidth), pad, baseline(value, Math.max(minTop, maxTop), height2), value);
+        canvas.drawText(ellipsize(headline, value, maxWidth), pad, baseline(value, Math.max(minTop, maxTop), valueHeight), value);
         finish(canvas, full);
         return r;
     }
@@ -422,13 +421,13 @@ final class WidgetPainter {
             Path shifted = new Path();
             shifted.addRoundRect(new RectF(rect.left, rect.top - 3f * dp,
                     rect.right, rect.bottom - 3f * dp), radius, radius, Path.Direction.CW);
-            Path eclipse = new Path();
-            eclipse.addRect(rect, Path.Direction.CW);
+            Path crescent = new Path();
+            crescent.addRect(rect, Path.Direction.CW);
             // The difference of the full rect and the shape shifted up 3dp is a thin crescent
             // along the bottom. The clip keeps it inside the rounded button, giving a darker lower
             // lip.
-            eclipse.op(shifted, Path.Op.DIFFERENCE);
-            canvas.drawPath(eclipse, paint);
+            crescent.op(shifted, Path.Op.DIFFERENCE);
+            canvas.drawPath(crescent, paint);
             canvas.restoreToCount(state);
         }
         TextPaint text = paint(t.button);
@@ -661,15 +660,15 @@ final class WidgetPainter {
 
     /** Hilera de pinos triangulares apoyados en el borde inferior. */
     private static void pines(Canvas canvas, float w, float h, float period,
-                              float copaH, float spring, int color) {
+                              float copaH, float offset, int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         // Half the base width of a triangle with a 25° half-angle. Example: copaH 44dp gives about
         // 20.5dp, a 41dp base.
         float ancho = (float) Math.tan(Math.toRadians(25)) * copaH;
         float top = h - copaH;
-        // Starting one period before spring lets a partly visible tree fill the left edge.
-        for (float x0 = spring - period; x0 < w; x0 += period) {
+        // Starting one period before offset lets a partly visible tree fill the left edge.
+        for (float x0 = offset - period; x0 < w; x0 += period) {
             canvas.save();
             // Each tree is clipped to its own column, so bases wider than the period are cut at
             // the sides instead of overlapping the neighbours.
@@ -749,8 +748,8 @@ final class WidgetPainter {
         return p;
     }
 
-    private int subjectColor(String shared) {
-        return WidgetTheme.color(shared, t.c("primary", Color.GRAY));
+    private int subjectColor(String hex) {
+        return WidgetTheme.color(hex, t.c("primary", Color.GRAY));
     }
 
     private TextPaint paint(WidgetTheme.Text text) {
@@ -796,10 +795,6 @@ final class WidgetPainter {
     private static Bitmap blank(int width, int height) {
         // Bitmap.createBitmap throws on a zero dimension, so sizes are forced to at least 1x1.
         return Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
-    }
-
-    private static int black() {
-        return android.graphics.Color.BLACK;
     }
 
     private static int withAlpha(int color, float factor) {
