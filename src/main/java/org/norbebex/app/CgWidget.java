@@ -145,8 +145,7 @@ public abstract class CgWidget extends AppWidgetProvider {
             return new RemoteViews(views);
         }
         // This call is always safe, because sizes() always adds at least one fallback entry.
-        SizeF size = sizes.get(0);
-        return render(context, painter, data, id, size);
+        return render(context, painter, data, id, sizes.get(0));
     }
 
     /** Hasta MAX_SIZES tamanos del lanzador, con respaldo al tamano minimo. */
@@ -283,7 +282,7 @@ public abstract class CgWidget extends AppWidgetProvider {
         if (days == null || days.length() == 0) return null;
         JSONObject active = null;
         JSONObject today = null;
-        for (int index = 0; index < Math.min(days.length(), 7); index++) {
+        for (int index = 0; index < Math.min(days.length(), DAYS.length); index++) {
             JSONObject day = days.optJSONObject(index);
             if (day == null) continue;
             if (day.optString("iso").equals(activeIso)) active = day;

@@ -32,13 +32,11 @@ public class PushPlugin extends Plugin {
     static boolean configured(Context context) {
         // Any exception from the Firebase lookup counts as not configured, so status reports
         // available:false instead of failing.
-        boolean empty;
         try {
-            empty = FirebaseApp.getApps(context).isEmpty();
+            return !FirebaseApp.getApps(context).isEmpty();
         } catch (Exception e) {
             return false;
         }
-        return !empty;
     }
 
     private String permission() {

@@ -389,7 +389,7 @@ final class WidgetPainter {
         float buttonHeight = Math.min(t.btn.height * dp, height - 2 * pad);
         // There are always three buttons. Missing or non-object entries in "actions" fall back to
         // the fixed labels by position.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < labels.length; i++) {
             JSONObject item = items == null ? null : items.optJSONObject(i);
             String label = item == null ? labels[i] : item.optString("label", labels[i]);
             float x = left0 + i * (buttonWidth + gap);
