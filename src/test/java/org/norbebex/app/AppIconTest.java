@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 
-/** J12: the launcher icon, switched through its activity-aliases when the app leaves the screen. */
+/** The launcher icon, switched through its activity-aliases when the app leaves the screen. */
 public class AppIconTest extends BridgeTestBase {
     private static final String[] ALIASES = {"MainActivity", "IconBubble", "IconGlass", "IconDot", "IconPaper",
         "IconSky", "IconLavender", "IconCherry", "IconMono", "IconForest", "IconOcean", "IconSand", "IconFrosted",

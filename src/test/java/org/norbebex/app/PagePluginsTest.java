@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J7-J10: SystemBars, AppLink, Printer and Speech as the page calls them. */
+/** SystemBars, AppLink, Printer and Speech as the page calls them. */
 public class PagePluginsTest extends BridgeTestBase {
 
     @Test

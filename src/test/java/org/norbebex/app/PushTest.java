@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11 and J15: the Push plugin through the bridge and the messaging service. */
+/** The Push plugin through the bridge and the messaging service. */
 public class PushTest extends BridgeTestBase {
     private static final String PERMISSION = Manifest.permission.POST_NOTIFICATIONS;
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J13: reminders handed over by the page, fired by the alarm, re-armed after boot. */
+/** Reminders handed over by the page, fired by the alarm, re-armed after boot. */
 public class RemindersTest extends BridgeTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1-J5: the activity as Android starts it, and what it hands to the page. */
+/** The activity as Android starts it, and what it hands to the page. */
 public class StartTest extends BridgeTestBase {
 
     private static void saveTheme(String theme, String background, boolean dark) {

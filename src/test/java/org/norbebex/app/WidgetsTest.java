@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J6 and J14: the home-screen widgets as the launcher places and taps them. */
+/** The home-screen widgets as the launcher places and taps them. */
 public class WidgetsTest extends BridgeTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
